@@ -64,12 +64,11 @@ public class LogicService {
 
     private final LogicMapper logicMapper;
 
-    @Qualifier("logicAsyncTaskExecutor")
     private final ThreadPoolTaskExecutor taskExecutor;
 
     public LogicService(SqlService sqlService, LogicNewTranService newLogicService, RedisService redisService, RemoteLogicService remoteLogicService,
                         RemoteEntityService remoteEntityService, EntityService entityService, PromptService promptService, LogicMapper logicMapper,
-                        ThreadPoolTaskExecutor taskExecutor) {
+                        @Qualifier("logicAsyncTaskExecutor") ThreadPoolTaskExecutor taskExecutor) {
         this.sqlService = sqlService;
         this.logicNewTranService = newLogicService;
         this.redisService = redisService;

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -91,6 +92,12 @@ class LogicServiceTest {
     void runsAsyncAndFailureGivesNull() throws Exception {
         assertEquals(3, ((JSONObject) logicService.runAsync("sum", "{\"a\":1,\"b\":2}").get()).getInt("sum"));
         assertNull(logicService.runAsync("unknown", new JSONObject()).get());
+        try (AnnotationConfigApplicationContext two = new AnnotationConfigApplicationContext()) {
+            two.registerBean("otherExecutor", ThreadPoolTaskExecutor.class);
+            two.scan("com.af.v4");
+            two.refresh();
+            assertEquals(3, ((JSONObject) two.getBean(LogicService.class).runAsync("sum", "{\"a\":1,\"b\":2}").get()).getInt("sum"));
+        }
     }
 
     @Test
