@@ -238,8 +238,7 @@ public class LogicService {
         try {
             // A null result from the expression becomes an empty string, so this method never
             // returns null.
-            Object runResult = Optional.ofNullable(Expression.run(source, params)).orElse("");
-            return runResult;
+            return Optional.ofNullable(Expression.run(source, params)).orElse("");
         } catch (Exception ex) {
             throw buildServiceException(ex);
         }
