@@ -289,8 +289,8 @@ public class LogicService {
                 // outer object is used.
                 if (!param.isNull("data")) {
                     Object dataParam = param.get("data");
-                    if (dataParam instanceof JSONObject) {
-                        param = (JSONObject) dataParam;
+                    if (dataParam instanceof JSONObject dataObject) {
+                        param = dataObject;
                         param.put("standardData", new JSONObject(text).toString());
                     }
                 }
