@@ -317,13 +317,13 @@ public class LogicService {
             }
             long end = System.currentTimeMillis();
             long time = end - begin;
-            String engMessage = "维护信息: " + "Logic[" + name + "]处理耗时:" + time;
+            String logMessage = "维护信息: " + "Logic[" + name + "]处理耗时:" + time;
             if (time >= 8000) {
-                LOGGER.error(engMessage);
+                LOGGER.error(logMessage);
             } else if (time >= 4000) {
-                LOGGER.warn(engMessage);
+                LOGGER.warn(logMessage);
             } else {
-                LOGGER.info(engMessage);
+                LOGGER.info(logMessage);
             }
         }
     }
